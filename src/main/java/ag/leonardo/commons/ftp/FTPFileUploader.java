@@ -295,8 +295,8 @@ public class FTPFileUploader {
 
     /**
      * Deletes siblings that share the prefix before the first '-', '_' or whitespace and have the
-     * same extension. For "app-1.2.zip" it removes "app-1.1.zip" and "app_old.zip", and also
-     * "application.zip", since the match is a plain startsWith.
+     * same extension. For "app-1.2.zip" it removes "app-1.1.zip" and "app_old.zip", but not
+     * "application.zip", whose own prefix differs.
      */
     void cleanupOldVersions(FTPClient client, String remoteFilePath) throws IOException {
         Path remotePath = Paths.get(remoteFilePath);
@@ -330,7 +330,7 @@ public class FTPFileUploader {
         for (String file : files) {
             // Some servers return paths in the listing, so only the last segment is compared.
             String fileNameOnly = Paths.get(file).getFileName().toString();
-            if (fileNameOnly.startsWith(firstWord)
+            if (fileNameOnly.split("[-\\s_]")[0].equals(firstWord)
                     && fileNameOnly.endsWith("." + extension)
                     && !fileNameOnly.equals(filename)) {
                 deleteRemoteFileWithSidecar(client, remoteDir, fileNameOnly);

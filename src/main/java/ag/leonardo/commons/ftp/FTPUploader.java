@@ -43,8 +43,7 @@ public class FTPUploader {
         // Username and password stay null when absent from the file.
         String username = config.findProperty("ftp.username").orElse(null);
         String password = config.findProperty("ftp.password").orElse(null);
-        // Read through ConfigLoader.empty(), like the file name above, not from the loaded file.
-        boolean removePreviousReleases = ConfigLoader.empty().resolve("ftp.remove.previous.releases")
+        boolean removePreviousReleases = config.resolve("ftp.remove.previous.releases")
                 .asBoolean().orElse(false);
 
         uploader = new FTPFileUploader(host, username, password, port, removePreviousReleases);
