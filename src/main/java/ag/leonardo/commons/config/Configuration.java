@@ -129,10 +129,10 @@ public class Configuration {
    */
   public void saveTo(Path path, String comment) throws IOException {
     try (ConfigWriter writer = new ConfigWriter(path, comment)) {
-      // putAll overwrites, so for a key in several sources the file gets the value of the last,
-      // lowest-priority source, while get() returns the first. All sources are merged into one
-      // file.
-      fileProperties.forEach(pws -> writer.putAll(pws.properties()));
+      // putAll overwrites, so the sources are written from last to first and for a key in several
+      // sources the file gets the value of the first, as get() does. All sources are merged into
+      // one file.
+      fileProperties.reversed().forEach(pws -> writer.putAll(pws.properties()));
     }
   }
 
