@@ -1,6 +1,7 @@
 package ag.leonardo.commons.checksum;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -52,7 +53,7 @@ public final class ChecksumVerifier {
                 LOGGER.warn(() -> "Directory checksum mismatch for " + target.getFileName() + ": expected=" + sourceChecksum + ", actual=" + targetChecksum);
                 return false;
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.error(() -> "Directory checksum verification failed for " + target.getFileName() + ": " + e.getMessage());
             return false;
         }

@@ -60,6 +60,11 @@ class ChecksumTest {
         assertFalse(ChecksumVerifier.verify(source.resolve("sub/b.txt"), copy.resolve("sub/b.txt")));
         assertFalse(ChecksumVerifier.verifyDirectory(source, copy));
         assertFalse(ChecksumVerifier.verify(source.resolve("a.txt"), dir.resolve("missing.txt")));
+
+        // A file that is there but cannot be read, even by root.
+        Path unreadable = tree("unreadable");
+        Files.createSymbolicLink(unreadable.resolve("sub/c.txt"), Path.of("/proc/self/mem"));
+        assertFalse(ChecksumVerifier.verifyDirectory(source, unreadable));
     }
 
     @Test
