@@ -71,14 +71,15 @@ public class FTPFileUploader {
         if (Files.isDirectory(localPath)) {
             return uploadDirectory(localPath, remoteFilePath);
         }
-        return uploadFile(new FTPClient(), localPath, remoteFilePath);
+        return uploadFile(new FTPClient(), localPath, remoteFilePath, List.of());
     }
 
     /**
      * Each call owns one whole session: connect, change directory, optionally clean up, store,
-     * then disconnect in finally. An IOException is reported as false rather than thrown.
+     * then disconnect in finally. An IOException is reported as false rather than thrown. The
+     * cleanup spares the other local files of the same directory upload, given in batch.
      */
-    boolean uploadFile(FTPClient client, Path localPath, String remoteFilePath) {
+    boolean uploadFile(FTPClient client, Path localPath, String remoteFilePath, List<Path> batch) {
         // The local file is opened before connecting, so a missing file fails without contacting
         // the server.
         try (InputStream fis = Files.newInputStream(localPath)) {
@@ -90,7 +91,7 @@ public class FTPFileUploader {
             ensureRemoteDirectoryExists(client, remoteFilePath);
 
             if (removePreviousReleases) {
-                cleanupOldVersions(client, remoteFilePath);
+                cleanupOldVersions(client, remoteFilePath, localPath, batch);
             }
 
             String fileName = Paths.get(remoteFilePath).getFileName().toString();
@@ -158,7 +159,7 @@ public class FTPFileUploader {
             String remoteFilePath = buildRemotePath(localDirectory, remoteBasePath, localFile);
             LOGGER.debug(() -> "Uploading file: " + localFile + " -> " + remoteFilePath);
 
-            if (uploadFile(new FTPClient(), localFile, remoteFilePath)) {
+            if (uploadFile(new FTPClient(), localFile, remoteFilePath, fileList)) {
                 successCount++;
             } else {
                 failureCount++;
@@ -296,9 +297,11 @@ public class FTPFileUploader {
     /**
      * Deletes siblings that share the prefix before the first '-', '_' or whitespace and have the
      * same extension. For "app-1.2.zip" it removes "app-1.1.zip" and "app_old.zip", but not
-     * "application.zip", whose own prefix differs.
+     * "application.zip", whose own prefix differs. A sibling whose local counterpart beside
+     * localPath is in batch is kept.
      */
-    void cleanupOldVersions(FTPClient client, String remoteFilePath) throws IOException {
+    void cleanupOldVersions(FTPClient client, String remoteFilePath, Path localPath, List<Path> batch)
+            throws IOException {
         Path remotePath = Paths.get(remoteFilePath);
         Path remoteDir = remotePath.getParent();
         String filename = remotePath.getFileName().toString();
@@ -332,7 +335,8 @@ public class FTPFileUploader {
             String fileNameOnly = Paths.get(file).getFileName().toString();
             if (fileNameOnly.split("[-\\s_]")[0].equals(firstWord)
                     && fileNameOnly.endsWith("." + extension)
-                    && !fileNameOnly.equals(filename)) {
+                    && !fileNameOnly.equals(filename)
+                    && !batch.contains(localPath.resolveSibling(fileNameOnly))) {
                 deleteRemoteFileWithSidecar(client, remoteDir, fileNameOnly);
             }
         }

@@ -110,6 +110,19 @@ class FtpJobsTest {
     }
 
     @Test
+    void directoryUploadWithRemovalKeepsEveryFileItUploads() throws Exception {
+        byte[] older = randomBytes(2_000);
+        byte[] newer = randomBytes(3_000);
+        write("batch/app-1.0.zip", older);
+        write("batch/app-1.1.zip", newer);
+
+        assertTrue(uploader(true).upload(local.resolve("batch"), "batch"));
+
+        assertArrayEquals(older, Files.readAllBytes(home.resolve("batch/app-1.0.zip")));
+        assertArrayEquals(newer, Files.readAllBytes(home.resolve("batch/app-1.1.zip")));
+    }
+
+    @Test
     void checksumSidecarHoldsTheLocalSha256() throws Exception {
         Path file = write("tool.jar", randomBytes(3_000));
 
