@@ -104,8 +104,7 @@ public class ConfigLoader {
             String sourceCacheKey = source.cacheKey();
             // A source is loaded at most once per cache key for the life of the class, and a
             // failed load is cached as empty Properties and never retried. Sources with equal
-            // keys, such as file("app.properties") and path(Path.of("app.properties")), share one
-            // object.
+            // keys, such as two path(Path.of("app.properties")), share one object.
             Properties properties =
                 propertiesCache.computeIfAbsent(
                     sourceCacheKey, key -> safelyLoadSource(source, sourceCacheKey));

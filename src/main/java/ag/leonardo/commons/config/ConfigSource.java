@@ -70,9 +70,8 @@ public sealed interface ConfigSource
 
     @Override
     public String cacheKey() {
-      // Same text as the FileNameSource key for an equal name, so both share one cached Properties
-      // object.
-      return path.toString();
+      // The "path:" prefix keeps path keys apart from file names, which may load a classpath copy.
+      return "path:" + path;
     }
 
     @Override
