@@ -5,6 +5,7 @@ import ag.leonardo.commons.checksum.ChecksumCalculator;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -129,7 +130,7 @@ public class FTPFileUploader {
 
             LOGGER.info(() -> "Found " + fileList.size() + " file(s) to upload");
             return uploadAllFiles(localDirectory, remoteBasePath, fileList);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.error("Error during directory upload: " + localDirectory, () -> e);
             return false;
         }
