@@ -68,8 +68,7 @@ public final class ChecksumVerifier {
                 try {
                     retryAction.run();
                 } catch (Exception e) {
-                    int currentAttempt2 = attempt;
-                    LOGGER.error(() -> "Retry action failed on attempt " + currentAttempt2 + ": " + e.getMessage());
+                    LOGGER.error(() -> "Retry action failed on attempt " + currentAttempt + ": " + e.getMessage());
                     // A failed retry action skips verification but still uses up one of the
                     // MAX_RETRIES attempts.
                     continue;
