@@ -119,11 +119,11 @@ public class ConfigLoader {
           }
 
           // Keep the path associated with the configuration for a single PathSource
-          if (sources.length == 1 && sources[0] instanceof ConfigSource.PathSource) {
+          if (sources.length == 1 && sources[0] instanceof ConfigSource.PathSource pathSource) {
             // Only a single PathSource keeps its path, which is what lets save() work; several
             // sources or a file name give a configuration whose save() throws
             // IllegalStateException.
-            Path path = ((ConfigSource.PathSource) sources[0]).path();
+            Path path = pathSource.path();
             // An empty or failed file gets fresh Properties here rather than the cached object, so
             // later changes to it are not shared.
             return propertiesList.isEmpty()
