@@ -1,5 +1,7 @@
 package ag.leonardo.commons.config;
 
+import ag.leonardo.commons.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -270,7 +272,7 @@ public class ConfigLoader {
    * @return ConfigLoader preconfigured for configure.properties
    */
   public static ConfigLoader fetchConfigureConfigInstance() {
-    return createConfigInstance("configure.properties");
+    return createConfigInstance(Constants.PROPERTY_CONFIGURE_PROPERTIES_FILE_NAME);
   }
 
   /**
@@ -283,15 +285,15 @@ public class ConfigLoader {
   public static ConfigLoader fetchLeonardoConfigInstance() {
     // Loaded as a file name, so key prefixing applies because the source name is exactly
     // "leonardo.properties".
-    return createConfigInstance("leonardo.properties");
+    return createConfigInstance(Constants.PROPERTY_LEONARDO_PROPERTIES_FILE_NAME);
   }
 
   public static ConfigLoader fetchSuvaWebservicesConfigInstance() {
-    return createConfigInstance("ws.properties");
+    return createConfigInstance(Constants.PROPERTY_SUVA_WEBSERVICES_PROPERTIES_FILE_NAME);
   }
 
   public static ConfigLoader fetchVertigoConfigInstance() {
-    return createConfigInstance("vertigo.properties");
+    return createConfigInstance(Constants.PROPERTY_VERTIGO_PROPERTIES_FILE_NAME);
   }
 
   /**
@@ -381,7 +383,7 @@ public class ConfigLoader {
   private static boolean isLeonardoPropertiesFile(String sourceName) {
     // Exact match only: a path source such as "conf/leonardo.properties" is loaded without
     // prefixing.
-    return "leonardo.properties".equals(sourceName);
+    return Constants.PROPERTY_LEONARDO_PROPERTIES_FILE_NAME.equals(sourceName);
   }
 
   /**
