@@ -43,9 +43,9 @@ public final class ApplicationInfoService {
 
     private static String determineOsArchitecture(String osName) {
         if(isMacOS(osName)) {
-            return detectMacHardwareArchitecture().map(given -> " (%s)".formatted(given)).orElse("");
+            return detectMacHardwareArchitecture().map(arch -> " (%s)".formatted(arch)).orElse("");
         } else if (isWindows(osName)) {
-            return detectWindowsHardwareArchitecture().map(given -> " (%s)".formatted(given)).orElse("");
+            return detectWindowsHardwareArchitecture().map(arch -> " (%s)".formatted(arch)).orElse("");
         }
         return "";
     }

@@ -67,9 +67,9 @@ public class ConfigCommon {
     }
 
     // A null key becomes "", which never contains "password", so its value is logged unmasked.
-    String keyAccess = Optional.ofNullable(key).orElse("");
+    String safeKey = Optional.ofNullable(key).orElse("");
     // Only the substring "password" triggers masking, e.g. key "db.Password" with "secret" gives
     // "******"; keys such as "token" are not masked.
-    return keyAccess.toLowerCase().contains("password") ? "*".repeat(value.length()) : value;
+    return safeKey.toLowerCase().contains("password") ? "*".repeat(value.length()) : value;
   }
 }

@@ -30,17 +30,17 @@ public class PropertyValidator {
         return result;
     }
 
-    public void validateItem(ValidationResult result, Properties properties, String accessKey) {
-        String property = properties.getProperty(accessKey);
+    public void validateItem(ValidationResult result, Properties properties, String key) {
+        String property = properties.getProperty(key);
 
         if (this.builder.isRequired && property == null)
-            result.getErrors().add(accessKey + " is required");
+            result.getErrors().add(key + " is required");
 
         // A range also rejects an absent value when the key is not required. A missing key under
         // required() and inRange() gets both messages.
         if (this.builder.min != null || this.builder.max != null){
             if (property == null) {
-                result.getErrors().add(accessKey + " is null, therefore not in range [" + this.builder.min + " - " + this.builder.max + "]");
+                result.getErrors().add(key + " is null, therefore not in range [" + this.builder.min + " - " + this.builder.max + "]");
             } else {
                 int asInt;
                 try {
@@ -48,10 +48,10 @@ public class PropertyValidator {
                     // Both bounds are inclusive, and a null bound leaves that side open. With
                     // inRange(1, null), "0" fails and "5" passes.
                     if ((this.builder.min != null && asInt < this.builder.min) || (this.builder.max != null && asInt > this.builder.max))
-                        result.getErrors().add(accessKey + " is '" + asInt + "', therefore out of range [" + this.builder.min + " - " + this.builder.max + "]");
+                        result.getErrors().add(key + " is '" + asInt + "', therefore out of range [" + this.builder.min + " - " + this.builder.max + "]");
                 } catch (NumberFormatException ignore) {
                     // Decimals like "3.5" and values beyond the int range also end up here.
-                    result.getErrors().add(accessKey + " is not a number, therefore not in range [" + this.builder.min + " - " + this.builder.max + "]");
+                    result.getErrors().add(key + " is not a number, therefore not in range [" + this.builder.min + " - " + this.builder.max + "]");
                 }
             }
         }
